@@ -146,9 +146,8 @@ public abstract class Comment  implements Comparable<Comment>{
     
     public String getDate()
     {
-        // "hh" is the 12-hour clock with no AM/PM marker, so 09:30 and 21:30 both print as
-        // "09:30". A new formatter is built on each call.
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        // A new formatter is built on each call.
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         return format.format(this.time.getTime());
     }
     
