@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,6 +45,7 @@ public class Server {
     private final Map<String, Map<String, Object>> commands;
     private final URLClassLoader loader;
     private final JavaPlugin plugin;
+    private final File userCache;
 
     private final CommandSender console = new CommandSender() {
         @Override
@@ -97,6 +99,10 @@ public class Server {
         Bukkit.setServer(this);
         PS.set(plotsquared ? new PS() : null);
         plugin = (JavaPlugin) loader.loadClass(main).getDeclaredConstructor().newInstance();
+        userCache = new File(root, "usercache.txt");
+        if (userCache.exists())
+            for (String known : Files.readAllLines(userCache.toPath()))
+                players.computeIfAbsent(known.toLowerCase(), k -> new Player(known)).setPlayedBefore(true);
         File plugins = new File(root, "plugins");
         plugins.mkdirs();
         plugin.init(new File(plugins, name));
@@ -121,8 +127,12 @@ public class Server {
         scheduler.runAndWait(plugin::onEnable);
     }
 
+    /** Disables the plug-in; the server remembers who has played in usercache.txt. */
     public void stop() throws Exception {
         scheduler.runAndWait(plugin::onDisable);
+        List<String> names = new ArrayList<>();
+        players.values().forEach(p -> names.add(p.getName()));
+        Files.write(userCache.toPath(), names);
         scheduler.shutdown();
         loader.close();
     }

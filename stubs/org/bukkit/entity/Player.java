@@ -20,7 +20,7 @@ public class Player implements CommandSender, OfflinePlayer {
     private final String name;
     private final UUID uuid;
     private final Set<String> permissions = new HashSet<>();
-    private boolean op, online;
+    private boolean op, online, playedBefore;
     private Location location;
     private GameMode gameMode = GameMode.SURVIVAL;
 
@@ -43,10 +43,9 @@ public class Player implements CommandSender, OfflinePlayer {
         return uuid;
     }
 
-    /** A player has played once the server has placed them in a world. */
     @Override
     public boolean hasPlayedBefore() {
-        return location != null;
+        return playedBefore;
     }
 
     @Override
@@ -71,8 +70,14 @@ public class Player implements CommandSender, OfflinePlayer {
         return online;
     }
 
+    /** A player who comes online has played from then on. */
     public void setOnline(boolean online) {
         this.online = online;
+        playedBefore |= online;
+    }
+
+    public void setPlayedBefore(boolean playedBefore) {
+        this.playedBefore = playedBefore;
     }
 
     public World getWorld() {

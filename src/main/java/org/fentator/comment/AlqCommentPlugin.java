@@ -70,9 +70,8 @@ public class AlqCommentPlugin extends JavaPlugin {
         // PlotSquared hook is built.
         instance = this;
         SqlUtil.Create();
-        SqlUtil.loadDB();
-        // Cleaning runs after loadDB so it sees the comments just read from the database.
-        cleanComments();
+        // Cleaning runs once loadDB has read the comments from the database.
+        SqlUtil.loadDB(this::cleanComments);
         BukkitScheduler scheduler = getServer().getScheduler();
         if (plotsquared) {
             plotSquaredUtil = new PlotSquaredHook(this);

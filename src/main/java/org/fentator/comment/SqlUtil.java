@@ -80,6 +80,13 @@ public class SqlUtil {
 	}
 	
 	public static void loadDB() {
+		loadDB(null);
+	}
+
+	/**
+	 * then runs on the loading thread once the comments are in memory.
+	 */
+	public static void loadDB(Runnable then) {
 		Bukkit.getScheduler().runTaskAsynchronously(AlqCommentPlugin.instance, new Runnable() {
 			@Override
 			public void run() {
@@ -87,6 +94,8 @@ public class SqlUtil {
 				loadPrivateComments();
 				loadPublicComments();
 				loadIgnoringPlayers();
+				if (then != null)
+					then.run();
 			}
 		});
 	}

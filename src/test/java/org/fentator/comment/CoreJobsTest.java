@@ -61,8 +61,7 @@ class CoreJobsTest {
                 "[alice] Permission node 'alqcomment.reload' missing.");
         assertEquals(2, out.split("/alqcomment reload - reloads lists.", -1).length - 1);
         assertLacks(out, "togglenotify");
-        s.query("insert into PUBLICCOMMENTS values (7, '" + new Player("bob").getUniqueId()
-                + "', 0, 'world', 1, 64, 1, 0, 0, 'from db', 0) returning id");
+        s.execute("insert into PUBLICCOMMENTS values (7, '" + new Player("bob").getUniqueId() + "', 0, 'world', 1, 64, 1, 0, 0, 'from db', 0)");
         out = s.run("perm alice alqcomment.reload", "alice: /alqcomment reload", "alice: /readcomments");
         assertEquals(List.of("#7 READ TP null from db"), rows(out, "alice"));
     }

@@ -66,15 +66,24 @@ final class TestServer implements AutoCloseable {
         return text;
     }
 
+    private Connection database() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + new File(dataFolder(), "comments.db"));
+    }
+
     /** The first column of each row of the query on comments.db. */
     List<String> query(String sql) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(dataFolder(), "comments.db"));
-                ResultSet rs = conn.createStatement().executeQuery(sql)) {
+        try (Connection conn = database(); ResultSet rs = conn.createStatement().executeQuery(sql)) {
             while (rs.next())
                 rows.add(rs.getString(1));
         }
         return rows;
+    }
+
+    void execute(String sql) throws SQLException {
+        try (Connection conn = database()) {
+            conn.createStatement().execute(sql);
+        }
     }
 
     /** The comment rows that a player was sent, without their dates: "#3 [X] READ TP alice text". */

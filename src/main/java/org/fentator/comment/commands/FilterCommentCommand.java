@@ -255,7 +255,7 @@ public class FilterCommentCommand extends Command {
                     sbWhere.append(" and ");
                 }
                 isFiltered = true;
-                sbWhere.append(new StringBuilder(" world='").append(escape(worldFilter)).append("' ").toString());
+                sbWhere.append(new StringBuilder(" worldname='").append(escape(worldFilter)).append("' ").toString());
             }
         }
         if (senderFilter == null) {
