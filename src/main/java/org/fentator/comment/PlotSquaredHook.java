@@ -100,11 +100,11 @@ public class PlotSquaredHook implements Listener {
     }
 
     /**
-     * Coordinates are cast to int, which truncates toward zero, so x = -0.5 is tested as block 0.
+     * Coordinates are floored to the block they stand on, so x = -0.5 is tested as block -1.
      */
     public static boolean isInside(Plot plot, Comment c) {
         for (RegionWrapper rw : plot.getRegions()) {
-            if (rw.isIn((int) c.getX(), (int) c.getZ())) {
+            if (rw.isIn((int) Math.floor(c.getX()), (int) Math.floor(c.getZ()))) {
                 return true;
             }
         }
