@@ -188,7 +188,7 @@ public class AlqCommentPlugin extends JavaPlugin {
         // from a merge with old entries. The ignore list is replaced with an empty list.
         flushComments();
         ignoringNotifications = new ArrayList<UUID>();
-        SqlUtil.loadDB();
+        SqlUtil.loadDB(null);
         loadConfig();
         SqlUtil.getID();
     }

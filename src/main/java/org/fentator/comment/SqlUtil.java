@@ -79,12 +79,8 @@ public class SqlUtil {
 		});
 	}
 	
-	public static void loadDB() {
-		loadDB(null);
-	}
-
 	/**
-	 * then runs on the loading thread once the comments are in memory.
+	 * then, unless null, runs on the loading thread once the comments are in memory.
 	 */
 	public static void loadDB(Runnable then) {
 		Bukkit.getScheduler().runTaskAsynchronously(AlqCommentPlugin.instance, new Runnable() {
