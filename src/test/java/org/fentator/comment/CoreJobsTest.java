@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.fentator.comment.TestServer.assertHas;
 import static org.fentator.comment.TestServer.assertLacks;
+import static org.fentator.comment.TestServer.count;
 import static org.fentator.comment.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -32,11 +33,6 @@ class CoreJobsTest {
     @AfterEach
     void stop() throws Exception {
         s.close();
-    }
-
-    private void writeConfig(String yaml) throws Exception {
-        Files.writeString(new File(s.dataFolder(), "config.yml").toPath(), yaml);
-        s.restart();
     }
 
     @Test
@@ -59,7 +55,7 @@ class CoreJobsTest {
                 "alice: /alqcomment reload");
         assertHas(out, "[alice] AlqComment version 1.4.1 \"Ares\"", "[alice] /alqcomment help - shows help page.",
                 "[alice] Permission node 'alqcomment.reload' missing.");
-        assertEquals(2, out.split("/alqcomment reload - reloads lists.", -1).length - 1);
+        assertEquals(2, count(out, "/alqcomment reload - reloads lists."));
         assertLacks(out, "togglenotify");
         s.execute("insert into PUBLICCOMMENTS values (7, '" + new Player("bob").getUniqueId() + "', 0, 'world', 1, 64, 1, 0, 0, 'from db', 0)");
         out = s.run("perm alice alqcomment.reload", "alice: /alqcomment reload", "alice: /readcomments");
@@ -152,7 +148,7 @@ class CoreJobsTest {
     void tpcommentByGamemodeAndNode() throws Exception {
         s.run("join alice world 10.5 70 -3.5", "op alice", "alice: /comment public here", "join bob world 0 64 0");
         String out = s.run("bob: /tpcomment 1", "gamemode bob adventure", "bob: /tpcomment 1");
-        assertEquals(2, out.split("'alqcomment.tpsurv' or 'alqcomment.admin' or be in Creative/Spectator gamemode", -1).length - 1);
+        assertEquals(2, count(out, "'alqcomment.tpsurv' or 'alqcomment.admin' or be in Creative/Spectator gamemode"));
         assertLacks(out, "teleported");
         out = s.run("gamemode bob spectator", "bob: /tpcomment 1", "gamemode bob survival", "perm bob alqcomment.tpsurv", "bob: /tpcomment 1",
                 "bob: /tpcomment 9");
@@ -167,7 +163,7 @@ class CoreJobsTest {
         for (int i = 1; i <= 4; i++)
             s.run("alice: /comment public c" + i);
         String out = s.run("bob: /delcomment 1", "max: /delcomment 1", "bob: /delcomment one", "bob: /delcomment");
-        assertEquals(2, out.split("You have to be a sender of this comment or have a permision node: 'alqcomment.mod'", -1).length - 1);
+        assertEquals(2, count(out, "You have to be a sender of this comment or have a permision node: 'alqcomment.mod'"));
         assertHas(out, "[bob] [AlqComment] /delcomment ID", "[bob] /delcomment <id>[,<id>...]");
         out = s.run("perm bob alqcomment.mod.world", "bob: /delcomment 1", "mod: /delcomment 2,3", "alice: /delcomment 4");
         assertHas(out, "[bob] [AlqComment] Comment 1 removed", "[mod] [AlqComment] Comment 2 removed", "[mod] [AlqComment] Comment 3 removed",
@@ -183,12 +179,12 @@ class CoreJobsTest {
         String out = s.run("alice: /comment public all", "alice: /comment far only far");
         assertHas(out, "[near] [AlqComment] " + notice);
         assertLacks(out, "[far]", "[away]");
-        writeConfig("notification:\n  enabled: true\n  radius: 10\n");
+        s.restartWithConfig("notification:\n  enabled: true\n  radius: 10\n");
         s.run("join alice world 0 64 0", "op alice", "join near world 9 64 9", "join out world 11 64 0");
         out = s.run("alice: /comment public small");
         assertHas(out, "[near] [AlqComment] " + notice);
         assertLacks(out, "[out]");
-        writeConfig("notification:\n  enabled: false\n");
+        s.restartWithConfig("notification:\n  enabled: false\n");
         s.run("join alice world 0 64 0", "op alice", "join near world 9 64 9");
         assertLacks(s.run("alice: /comment public quiet"), notice);
     }

@@ -2,7 +2,6 @@ package org.fentator.comment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -120,16 +119,14 @@ class DatabaseJobsTest {
         age("PUBLICCOMMENTS", 1, 31 * DAY);
         age("PERMISSIONCOMMENTS", 3, 30 * DAY);
         age("PUBLICCOMMENTS", 4, 29 * DAY);
-        Files.writeString(new File(s.dataFolder(), "config.yml").toPath(), "auto-cleaning:\n  enabled: true\n  days: 30\n");
-        s.restart();
+        s.restartWithConfig("auto-cleaning:\n  enabled: true\n  days: 30\n");
         String out = s.output();
         assertHas(out, "[AlqComment] Removing comment:  ID: 1 ", "[AlqComment] Removing comment:  PermissionNode: alqcomment.read.staff ID: 3 ");
         assertLacks(out, "ID: 4 ");
         assertEquals(List.of("#2 [X] READ TP alice for bob ", "#4 [X] READ TP bob bob says ..."),
                 rows(s.run("join alice world 0 64 0", "op alice", "alice: /readcomments"), "alice"));
         assertEquals(List.of("0"), s.query("select count(*) from PUBLICCOMMENTS where id=1"));
-        Files.writeString(new File(s.dataFolder(), "config.yml").toPath(), "auto-cleaning:\n  enabled: false\n  days: 30\n");
-        s.restart();
+        s.restartWithConfig("auto-cleaning:\n  enabled: false\n  days: 30\n");
         assertHas(s.output(), "[AlqComment] Cleaning comments not enabled!");
         assertEquals(List.of("1"), s.query("select count(*) from PUBLICCOMMENTS where id=4"));
     }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.fentator.comment.TestServer.assertHas;
 import static org.fentator.comment.TestServer.assertLacks;
+import static org.fentator.comment.TestServer.count;
 import static org.fentator.comment.TestServer.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -51,7 +52,7 @@ class PlotSquaredJobsTest {
                 "[console] CommentCreatedEvent was cancelled. Sender: wes");
         assertLacks(out, "successfully created");
         out = s.run("perm stan alqcomment.p2.all", "stan: /comment public yes", "perm wes alqcomment.p2.other.other", "wes: /comment public yes");
-        assertEquals(2, out.split("successfully created!", -1).length - 1);
+        assertEquals(2, count(out, "successfully created!"));
         assertEquals(List.of("5"), s.query("select count(*) from PUBLICCOMMENTS"));
     }
 

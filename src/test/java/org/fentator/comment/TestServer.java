@@ -3,12 +3,14 @@ package org.fentator.comment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bukkit.Server;
 
@@ -42,6 +44,12 @@ final class TestServer implements AutoCloseable {
     void restart() throws Exception {
         server.stop();
         start();
+    }
+
+    /** Writes config.yml, then restarts so the plug-in reads it. */
+    void restartWithConfig(String yaml) throws Exception {
+        Files.writeString(new File(dataFolder(), "config.yml").toPath(), yaml);
+        restart();
     }
 
     /** Hands each line to the console and returns what was printed since the last call. */
@@ -93,6 +101,10 @@ final class TestServer implements AutoCloseable {
             if (line.startsWith("[" + player + "] #"))
                 rows.add(line.substring(player.length() + 3).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d ", ""));
         return rows;
+    }
+
+    static int count(String output, String text) {
+        return output.split(Pattern.quote(text), -1).length - 1;
     }
 
     static void assertHas(String output, String... expected) {
