@@ -69,9 +69,8 @@ public class AlqCommentPlugin extends JavaPlugin {
         // instance is assigned before the database is created and loaded and before the
         // PlotSquared hook is built.
         instance = this;
-        SqlUtil.Create();
-        // Cleaning runs once loadDB has read the comments from the database.
-        SqlUtil.loadDB(this::cleanComments);
+        // Loading starts once the tables exist; cleaning runs once loadDB has read the comments.
+        SqlUtil.Create(() -> SqlUtil.loadDB(this::cleanComments));
         BukkitScheduler scheduler = getServer().getScheduler();
         if (plotsquared) {
             plotSquaredUtil = new PlotSquaredHook(this);

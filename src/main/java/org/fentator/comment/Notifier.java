@@ -24,7 +24,7 @@ public class Notifier implements Listener{
     
     @EventHandler(priority = EventPriority.NORMAL)
     public void onCommentMade(CommentCreatedEvent e){
-        if (!enabled) return;
+        if (!enabled || e.isCancelled()) return;
         if (AlqCommentPlugin.instance.isP2()){
             if (PS.get().hasPlotArea(e.getComment().getWorldname())) return;
         }

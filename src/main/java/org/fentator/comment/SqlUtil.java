@@ -16,7 +16,10 @@ import org.bukkit.Bukkit;
 public class SqlUtil {
 	static File dbFile = new File(AlqCommentPlugin.instance.getDataFolder(), "comments.db");
 	static String url = "jdbc:sqlite:" + dbFile.toString();
-	public static void Create() {
+	/**
+	 * then runs on the creating thread once the tables exist.
+	 */
+	public static void Create(Runnable then) {
 		Bukkit.getScheduler().runTaskAsynchronously(AlqCommentPlugin.instance, new Runnable() {
 			@SuppressWarnings({ "unused", "resource" })
 			@Override
@@ -75,6 +78,7 @@ public class SqlUtil {
 					System.out.println(e.getMessage());
 				}
 				getID();
+				then.run();
 			}
 		});
 	}

@@ -37,14 +37,16 @@ class CoreJobsTest {
 
     @Test
     void startWritesDefaultsAndTablesAndRestartKeepsComments() throws Exception {
-        assertHas(s.output(), "[AlqComment] AlqComment 1.4.1 'Ares' is up and running!");
+        String out = s.output();
+        assertHas(out, "[AlqComment] AlqComment 1.4.1 'Ares' is up and running!");
+        assertLacks(out, "SQLITE_ERROR");
         assertEquals("auto-cleaning:\n  enabled: false\n  days: 30\nnotification:\n  enabled: true\n  radius: 150\n",
                 Files.readString(new File(s.dataFolder(), "config.yml").toPath()));
         assertEquals(List.of("IGNORINGPLAYERS", "PERMISSIONCOMMENTS", "PRIVATECOMMENTS", "PUBLICCOMMENTS"),
                 s.query("select name from sqlite_master where type='table' order by name"));
         s.run("join alice world 0 64 0", "op alice", "join bob world 0 64 0", "alice: /comment public first", "alice: /comment bob second");
         s.restart();
-        String out = s.run("join alice world 0 64 0", "op alice", "alice: /readcomments", "alice: /comment public third");
+        out = s.run("join alice world 0 64 0", "op alice", "alice: /readcomments", "alice: /comment public third");
         assertEquals(List.of("#2 [X] READ TP alice second ", "#1 [X] READ TP alice first "), rows(out, "alice"));
         assertHas(out, "Comment with id 3 successfully created!");
     }

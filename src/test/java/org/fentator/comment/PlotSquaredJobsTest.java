@@ -44,15 +44,16 @@ class PlotSquaredJobsTest {
     @Test
     void whoMayCommentWhere() throws Exception {
         String out = s.run("stan: /comment public no", "join ron plots 30 64 30", "perm ron alqcomment.public", "ron: /comment public no",
-                "wes: /comment public no");
+                "join nell other 5 64 5", "wes: /comment public no");
         assertHas(out, "[stan] [AlqComment] To comment on this plot, you need to be added or have 'alqcomment.p2.all' permission!",
                 "[ron] [AlqComment] To comment outside plots you need 'alqcomment.p2.out' permission!",
                 "[wes] [AlqComment] To comment on other worlds you need 'alqcomment.p2.other.other' permission!",
                 "[console] CommentCreatedEvent was cancelled. Sender: stan", "[console] CommentCreatedEvent was cancelled. Sender: ron",
                 "[console] CommentCreatedEvent was cancelled. Sender: wes");
-        assertLacks(out, "successfully created");
+        assertLacks(out, "successfully created", "A new comment has been made in your area!");
         out = s.run("perm stan alqcomment.p2.all", "stan: /comment public yes", "perm wes alqcomment.p2.other.other", "wes: /comment public yes");
         assertEquals(2, count(out, "successfully created!"));
+        assertHas(out, "[nell] [AlqComment] A new comment has been made in your area! Do '/readcomments' to see it!");
         assertEquals(List.of("5"), s.query("select count(*) from PUBLICCOMMENTS"));
     }
 
