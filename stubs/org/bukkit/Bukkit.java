@@ -26,6 +26,10 @@ public final class Bukkit {
         return server.getPlayer(name);
     }
 
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
+    }
+
     public static Player getPlayer(UUID uuid) {
         return server.getPlayer(uuid);
     }

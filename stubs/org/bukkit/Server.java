@@ -201,7 +201,7 @@ public class Server {
     }
 
     private void runCommand(String playerName, String label, String arguments) {
-        Player player = getPlayer(playerName);
+        Player player = getPlayerExact(playerName);
         if (player == null) {
             print("[server] " + playerName + " is not online.");
             return;
@@ -250,9 +250,20 @@ public class Server {
         return online;
     }
 
-    public Player getPlayer(String name) {
+    public Player getPlayerExact(String name) {
         Player player = players.get(name.toLowerCase());
         return player != null && player.isOnline() ? player : null;
+    }
+
+    /** As on the real server: the exact name, else the online player with the shortest name that starts with it. */
+    public Player getPlayer(String name) {
+        Player found = getPlayerExact(name);
+        if (found != null)
+            return found;
+        for (Player p : getOnlinePlayers())
+            if (p.getName().toLowerCase().startsWith(name.toLowerCase()) && (found == null || p.getName().length() < found.getName().length()))
+                found = p;
+        return found;
     }
 
     public Player getPlayer(UUID uuid) {

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -199,7 +200,7 @@ public class AlqCommentPlugin extends JavaPlugin {
             commandText.append(" " + arg);
         String cmd = commandText.toString();
         try {
-            Bukkit.getPlayer(sender.getName());
+            Objects.requireNonNull(Bukkit.getPlayer(sender.getName()));
         } catch (NullPointerException e) {
             credits(sender);
             return true;

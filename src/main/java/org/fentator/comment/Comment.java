@@ -169,10 +169,7 @@ public abstract class Comment  implements Comparable<Comment>{
         if (o.isPinned()&&!this.isPinned()){
             return -1;
         }
-        // Equal IDs return -1 rather than 0, so two comments with the same ID each compare as
-        // smaller than the other; sorted collections that rely on 0 for equality will never treat
-        // them as duplicates.
-        return (this.getID() < o.getID())?1:-1;
+        return Long.compare(o.getID(), this.getID());
     }
 
     /**

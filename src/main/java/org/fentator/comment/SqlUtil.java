@@ -329,6 +329,7 @@ public class SqlUtil {
 					}
 				} catch (SQLException e) {
 					System.out.println(e.getMessage());
+					return;
 				}
 				AlqCommentPlugin.setID(id);
 			}

@@ -79,8 +79,8 @@ class CoreJobsTest {
     @Test
     void privateCommentGoesToTheNamedPlayersOnly() throws Exception {
         s.run("join alice world 0 64 0", "join bob world 0 64 0", "join carol world 0 64 0", "join dave world 0 64 0");
-        String out = s.run("alice: /comment bob hi");
-        assertHas(out, "Permission node 'alqcomment.private' missing. You cannot make private comments.");
+        String out = s.run("alice: /comment bob hi", "alice: /comment bob,carol hi");
+        assertEquals(2, count(out, "Permission node 'alqcomment.private' missing. You cannot make private comments."));
         out = s.run("perm alice alqcomment.private", "alice: /comment bob for bob", "alice: /comment Bob,carol for both",
                 "alice: /comment zed lost", "alice: /comment bob,zed partly");
         assertHas(out, "Playername 'zed' was not found!", "Player list is empty. Comment was not created.",
@@ -93,6 +93,8 @@ class CoreJobsTest {
         assertEquals(List.of("#3 READ TP alice partly ", "#2 READ TP alice for both ", "#1 READ TP alice for bob "), rows(out, "bob"));
         assertEquals(List.of("#2 READ TP alice for both "), rows(out, "carol"));
         assertHas(out, "[dave] [AlqComment] No comments that you are allowed to see to display!");
+        s.run("join ed world 0 64 0", "quit ed", "join eddie world 0 64 0", "alice: /comment ed offline ed");
+        assertEquals(List.of(new Player("ed").getUniqueId().toString()), s.query("select receivers from PRIVATECOMMENTS where id=4"));
     }
 
     @Test

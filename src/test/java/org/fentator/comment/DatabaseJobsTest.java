@@ -84,7 +84,8 @@ class DatabaseJobsTest {
         age("PUBLICCOMMENTS", 4, DAY / 2);
         String out = s.run("alice: /filtercomments t:1d w:world type:pub s:all");
         assertEquals(List.of("#4 [X] READ TP bob bob says ..."), rows(out, "alice"));
-        s.run("alice: /purgecomments t:1d s:all", "alice: /purgecomments confirm");
+        assertEquals(rows(out, "alice"), rows(s.run("alice: /filtercomments t:1D w:world type:pub s:all"), "alice"));
+        s.run("alice: /purgecomments t:1D s:all", "alice: /purgecomments confirm");
         assertEquals(List.of("2", "3", "4", "5"), s.query("select id from PUBLICCOMMENTS union select id from PRIVATECOMMENTS"
                 + " union select id from PERMISSIONCOMMENTS order by id"));
     }

@@ -42,7 +42,7 @@ abstract class Command {
      *         to the player.
      */
     public UUID getUUIDfromStrin(final String playername) {
-        OfflinePlayer player = (Bukkit.getPlayer(playername));
+        OfflinePlayer player = (Bukkit.getPlayerExact(playername));
         if (player == null) {
             player = (Bukkit.getOfflinePlayer(playername));
         }

@@ -80,6 +80,11 @@ public class CommentCommand extends Command {
 
         // if there several playernames
         if (args[0].contains(",")) {
+            if (!sender.hasPermission("alqcomment.private")) {
+                AlqCommentPlugin.messagePlayer(this.senderPlayer,
+                        "Permission node 'alqcomment.private' missing. You cannot make private comments.");
+                return;
+            }
             for (final String nickname : args[0].split(",")) {
                 if (getUUIDfromStrin(nickname) != null) {
                     pList.add(getUUIDfromStrin(nickname));

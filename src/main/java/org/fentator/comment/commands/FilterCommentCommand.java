@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fentator.comment.AlqCommentPlugin;
 import org.fentator.comment.Comment;
@@ -42,7 +43,7 @@ public class FilterCommentCommand extends Command {
 
     private boolean gettingAll = false;
 
-    public static HashMap<String, FilterCommentCommand> filters = new HashMap<>();
+    public static ConcurrentHashMap<String, FilterCommentCommand> filters = new ConcurrentHashMap<>();
 
     public FilterCommentCommand(final CommandSender sender, final String[] args,
             final String cmd) {
@@ -128,7 +129,7 @@ public class FilterCommentCommand extends Command {
         for (final String s : args) {
             if (s.contains(":")) {
                 final String key = s.split(":")[0];
-                final String value = s.split(":")[1];
+                final String value = s.split(":", -1)[1];
                 switch (key) {
                 case "type":
                     if (value.toLowerCase().contains("priv")) {
@@ -289,8 +290,8 @@ public class FilterCommentCommand extends Command {
         }
 
         for (final String s : filters) {
-            final String digits = s.toLowerCase().substring(0, s.length() - 1);
-            final char c = s.charAt(s.length() - 1);
+            final String digits = s.substring(0, s.length() - 1);
+            final char c = Character.toLowerCase(s.charAt(s.length() - 1));
             final long amount = Long.parseLong(digits);
 
             switch (c) {
@@ -313,7 +314,7 @@ public class FilterCommentCommand extends Command {
     }
 
     public boolean equals(final FilterCommentCommand c) {
-        return args.equals(c.args);
+        return Arrays.equals(args, c.args);
     }
 
     public boolean isOld() {

@@ -3,7 +3,7 @@ package org.fentator.comment.commands;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fentator.comment.AlqCommentPlugin;
 import org.fentator.comment.SqlUtil;
@@ -28,7 +28,7 @@ public class PurgeCommentCommand extends Command {
     int radiusFilter;
     StringBuilder sbWhere = new StringBuilder("where ");
     private boolean gettingAll = false;
-    public static HashMap<String, PurgeCommentCommand> awaitingPurges = new HashMap<>();
+    public static ConcurrentHashMap<String, PurgeCommentCommand> awaitingPurges = new ConcurrentHashMap<>();
 
     public PurgeCommentCommand(CommandSender sender, String[] args, String cmd) {
         super(sender, args, cmd);
@@ -38,10 +38,10 @@ public class PurgeCommentCommand extends Command {
             public void run() {
                 ttl = Instant.now();
                 // A confirm runs the filter stored earlier for this sender name, not this new
-                // instance.
+                // instance, once.
                 if (args[0].equalsIgnoreCase("confirm")) {
                     if (awaitingPurges.containsKey(sender.getName())) {
-                        awaitingPurges.get(sender.getName()).purgeComments();
+                        awaitingPurges.remove(sender.getName()).purgeComments();
                         messagePlayer(senderPlayer, "Comments matching the filter purged.");
                     } else
                         sender.sendMessage(RED + "There is nothing to confirm.");
@@ -90,10 +90,9 @@ public class PurgeCommentCommand extends Command {
     private void extractFilters(String[] args) {
         for (String arg : args) {
             if (arg.contains(":")) {
-                // Text after a second colon is ignored, and an arg ending in ":" has no index 1
-                // and throws.
+                // Text after a second colon is ignored, and an arg ending in ":" has an empty value.
                 String key = arg.split(":")[0];
-                String value = arg.split(":")[1];
+                String value = arg.split(":", -1)[1];
                 switch (key) {
                     case "r":
                         if (!isNumeric(value)) {
@@ -222,8 +221,8 @@ public class PurgeCommentCommand extends Command {
         // units: y = years, m = months, d = days, h = hours
         for (String filter : filters) {
             // Unknown unit letters still parse their digits but add nothing to the span.
-            String digits = filter.toLowerCase().substring(0, filter.length() - 1);
-            char unit = filter.charAt(filter.length() - 1);
+            String digits = filter.substring(0, filter.length() - 1);
+            char unit = Character.toLowerCase(filter.charAt(filter.length() - 1));
             long amount = Long.parseLong(digits);
             switch (unit) {
                 case 'y':

@@ -22,8 +22,9 @@ public class TpCommentCommand extends Command{
         else{
             try {
                 tpComment(senderPlayer, Long.parseLong(args[0]));
+            } catch (NumberFormatException e){
+                messagePlayer(senderPlayer, "/tpcomment ID");
             } catch (Exception e){
-                // Every exception here, including a non-numeric ID, gets this message.
                 messagePlayer(senderPlayer, "The world is unloaded or unavailable.");
             }
         }
