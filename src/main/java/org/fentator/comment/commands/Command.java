@@ -41,10 +41,10 @@ abstract class Command {
      * @return A UUID associated with the player, or null if no UUID associated
      *         to the player.
      */
-    public UUID getUUIDfromStrin(final String playername) {
-        OfflinePlayer player = (Bukkit.getPlayerExact(playername));
+    public UUID getUUIDfromString(final String playername) {
+        OfflinePlayer player = Bukkit.getPlayerExact(playername);
         if (player == null) {
-            player = (Bukkit.getOfflinePlayer(playername));
+            player = Bukkit.getOfflinePlayer(playername);
         }
         return ((player != null) && player.hasPlayedBefore())
                 ? player.getUniqueId() : null;

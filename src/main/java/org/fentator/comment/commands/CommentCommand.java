@@ -86,8 +86,8 @@ public class CommentCommand extends Command {
                 return;
             }
             for (final String nickname : args[0].split(",")) {
-                if (getUUIDfromStrin(nickname) != null) {
-                    pList.add(getUUIDfromStrin(nickname));
+                if (getUUIDfromString(nickname) != null) {
+                    pList.add(getUUIDfromString(nickname));
                 } else {
                     AlqCommentPlugin.messagePlayer(this.senderPlayer,
                             "Playername '" + nickname + "' was not found!");
@@ -140,8 +140,8 @@ public class CommentCommand extends Command {
                             "Permission node 'alqcomment.private' missing. You cannot make private comments.");
                     return;
                 }
-                if (getUUIDfromStrin(args[0]) != null) {
-                    pList.add(getUUIDfromStrin(args[0]));
+                if (getUUIDfromString(args[0]) != null) {
+                    pList.add(getUUIDfromString(args[0]));
                 } else {
                     AlqCommentPlugin.messagePlayer(this.senderPlayer,
                             "Playername '" + args[0] + "' was not found!");
