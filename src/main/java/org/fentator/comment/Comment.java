@@ -46,15 +46,14 @@ public abstract class Comment  implements Comparable<Comment>{
     @Override
     public String toString(){
         StringBuilder sb = new StringBuilder();
-        sb.append(new StringBuilder(" ID: ").append(this.id).toString());
-        sb.append(new StringBuilder(" Type: ").append(this.getType()).toString());
-        sb.append(new StringBuilder(" Pinned: ").append(this.pinned).toString());
-        sb.append(new StringBuilder(" Time: ").append(this.getDate()).toString());
-        sb.append(new StringBuilder(" World: ").append(this.worldname).toString());
-        sb.append(new StringBuilder(" [X,Y,Z]{yaw,pitch}: [").append(this.x).append(",")
-                .append(this.y).append(",").append(this.z).append("]{")
-                .append(this.yaw).append(",").append(this.pitch).append("} ").toString());
-        sb.append(new StringBuilder(" Comment: ").append(this.comment).toString());
+        sb.append(" ID: " + this.id);
+        sb.append(" Type: " + this.getType());
+        sb.append(" Pinned: " + this.pinned);
+        sb.append(" Time: " + this.getDate());
+        sb.append(" World: " + this.worldname);
+        sb.append(" [X,Y,Z]{yaw,pitch}: [" + this.x + "," + this.y + "," + this.z + "]{"
+                + this.yaw + "," + this.pitch + "} ");
+        sb.append(" Comment: " + this.comment);
         return sb.toString();
     }
     

@@ -21,7 +21,7 @@ public class CommentCreatedEvent extends Event{
         this.player = player;
         this.comment = comment;
         // comment must not be null, since toString is called on it here.
-        Bukkit.getConsoleSender().sendMessage(new StringBuilder("Posting comment: ").append(comment.toString()).toString());
+        Bukkit.getConsoleSender().sendMessage("Posting comment: " + comment.toString());
     }
     
     @Override

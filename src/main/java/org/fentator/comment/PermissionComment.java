@@ -35,7 +35,7 @@ public class PermissionComment extends Comment{
     @Override
     public String toString(){
         StringBuilder sb = new StringBuilder();
-        sb.append(new StringBuilder(" PermissionNode: ").append(this.permissionNode).toString());
+        sb.append(" PermissionNode: " + this.permissionNode);
         sb.append(super.toString());
         return sb.toString();
     }

@@ -35,8 +35,8 @@ public class PlotSquaredHook implements Listener {
         if (!PS.get().hasPlotArea(p.getWorld().getName())) {
             // The check uses "alqComment" with a capital C, while the message shows the lowercase
             // node.
-            if (!p.hasPermission(new StringBuilder("alqComment.p2.other.").append(p.getWorld().getName()).toString())) {
-                AlqCommentPlugin.messagePlayer(p, new StringBuilder("To comment on other worlds you need '").append("alqcomment.p2.other.").append(p.getWorld().getName()).append("' permission!").toString());
+            if (!p.hasPermission("alqComment.p2.other." + p.getWorld().getName())) {
+                AlqCommentPlugin.messagePlayer(p, "To comment on other worlds you need 'alqcomment.p2.other." + p.getWorld().getName() + "' permission!");
                 e.setCancelled(true);
             }
             return;
@@ -61,7 +61,7 @@ public class PlotSquaredHook implements Listener {
         for (PlotPlayer pp : plot.getPlayersInPlot()) {
             if (plot.isAdded(pp.getUUID())) {
                 if (!AlqCommentPlugin.isIgnoring(pp.getUUID())) {
-                    AlqCommentPlugin.messagePlayer(Bukkit.getPlayer((pp.getUUID())), "There is a new comment on this plot! Do '/readcomments -p' to read comments from this plot!");
+                    AlqCommentPlugin.messagePlayer(Bukkit.getPlayer(pp.getUUID()), "There is a new comment on this plot! Do '/readcomments -p' to read comments from this plot!");
                 }
             }
         }
@@ -76,7 +76,7 @@ public class PlotSquaredHook implements Listener {
         int commentsCount = acp.getCommentCountInTheArea(e.getPlot(), p, p.getWorld().getName());
         // Zero comments gives no message; exactly one uses the singular wording.
         if (commentsCount > 1) {
-            AlqCommentPlugin.messagePlayer(p, new StringBuilder("There are ").append(commentsCount).append(" comments on this plot!").toString());
+            AlqCommentPlugin.messagePlayer(p, "There are " + commentsCount + " comments on this plot!");
         }
         if (commentsCount == 1) {
             AlqCommentPlugin.messagePlayer(p, "There is 1 comment on this plot!");
@@ -138,7 +138,7 @@ public class PlotSquaredHook implements Listener {
             return false;
         }
         if (!PS.get().hasPlotArea(p.getWorld().getName())) {
-            if (!p.hasPermission(new StringBuilder("alqcomment.p2.other.").append(c.getWorldname()).toString())) {
+            if (!p.hasPermission("alqcomment.p2.other." + c.getWorldname())) {
                 return false;
             }
             return true;

@@ -42,7 +42,7 @@ public class PrivateComment extends Comment {
     public String getSPlayerList() {
         StringBuilder sB = new StringBuilder();
         for (UUID uuid : this.playerlist) {
-            sB.append(new StringBuilder(uuid.toString()).append("|").toString());
+            sB.append(uuid + "|");
         }
         // drop the trailing separator
         if (sB.length() > 0) {
@@ -54,7 +54,7 @@ public class PrivateComment extends Comment {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(new StringBuilder(" Receivers: ").append(this.getSPlayerList()).toString());
+        sb.append(" Receivers: " + this.getSPlayerList());
         sb.append(super.toString());
         return sb.toString();
     }

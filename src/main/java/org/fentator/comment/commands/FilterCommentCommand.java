@@ -104,15 +104,15 @@ public class FilterCommentCommand extends Command {
         final String whereStm = sbWhere.length() == 6 ? " " : sbWhere.toString();
         if (privateType) {
             SqlUtil.loadFilteredPrivateComments(this,
-                    new StringBuilder("select * from privatecomments ").append(whereStm).toString());
+                    "select * from privatecomments " + whereStm);
         }
         if (publicType) {
             SqlUtil.loadFilteredPublicComments(this,
-                    new StringBuilder("select * from publiccomments ").append(whereStm).toString());
+                    "select * from publiccomments " + whereStm);
         }
         if (permissionType) {
             SqlUtil.loadFilteredPermissionComments(this,
-                    new StringBuilder("select * from permissioncomments ").append(whereStm).toString());
+                    "select * from permissioncomments " + whereStm);
         }
     }
 
@@ -179,16 +179,8 @@ public class FilterCommentCommand extends Command {
                         sbWhere.append(" and ");
                     }
                     isFiltered = true;
-                    sbWhere.append(
-                            new StringBuilder(" x between ")
-                                    .append(loc.getX() - radiusFilter)
-                                    .append(" and ")
-                                    .append(loc.getX() + radiusFilter)
-                                    .append(" and z between ")
-                                    .append(loc.getZ() - radiusFilter)
-                                    .append(" and ")
-                                    .append(loc.getZ() + radiusFilter)
-                                    .append(" ").toString());
+                    sbWhere.append(" x between " + (loc.getX() - radiusFilter) + " and " + (loc.getX() + radiusFilter)
+                            + " and z between " + (loc.getZ() - radiusFilter) + " and " + (loc.getZ() + radiusFilter) + " ");
                     break;
                 case "s":
                     if (value.equalsIgnoreCase("all")) {
@@ -200,10 +192,7 @@ public class FilterCommentCommand extends Command {
                         sbWhere.append(" and ");
                     }
                     isFiltered = true;
-                    sbWhere.append(
-                            new StringBuilder(" sender='")
-                                    .append(escape(senderFilter)).append("' ")
-                                    .toString());
+                    sbWhere.append(" sender='" + escape(senderFilter) + "' ");
                     break;
                 case "t":
                     timeFilter = getTimeFilter(value);
@@ -211,7 +200,7 @@ public class FilterCommentCommand extends Command {
                         sbWhere.append(" and ");
                     }
                     isFiltered = true;
-                    sbWhere.append(new StringBuilder(" time>=").append(timeFilter).append(" ").toString());
+                    sbWhere.append(" time>=" + timeFilter + " ");
                     break;
                 case "w":
                     if (!sender.hasPermission("alqcomment.showallworlds")) {
@@ -222,14 +211,14 @@ public class FilterCommentCommand extends Command {
                             sbWhere.append(" and ");
                         }
                         isFiltered = true;
-                        sbWhere.append(new StringBuilder(" worldname='").append(escape(worldFilter)).append("' ").toString());
+                        sbWhere.append(" worldname='" + escape(worldFilter) + "' ");
                     } else {
                         worldFilter = value;
                         if (isFiltered) {
                             sbWhere.append(" and ");
                         }
                         isFiltered = true;
-                        sbWhere.append(new StringBuilder(" worldname='").append(escape(worldFilter)).append("' ").toString());
+                        sbWhere.append(" worldname='" + escape(worldFilter) + "' ");
                     }
                     break;
                 case "i":
@@ -238,10 +227,7 @@ public class FilterCommentCommand extends Command {
                         sbWhere.append(" and ");
                     }
                     isFiltered = true;
-                    sbWhere.append(
-                            new StringBuilder(" id='")
-                                    .append(escape(idFilter)).append("' ")
-                                    .toString());
+                    sbWhere.append(" id='" + escape(idFilter) + "' ");
                     break;
                 }
             }
@@ -256,7 +242,7 @@ public class FilterCommentCommand extends Command {
                     sbWhere.append(" and ");
                 }
                 isFiltered = true;
-                sbWhere.append(new StringBuilder(" worldname='").append(escape(worldFilter)).append("' ").toString());
+                sbWhere.append(" worldname='" + escape(worldFilter) + "' ");
             }
         }
         if (senderFilter == null) {
