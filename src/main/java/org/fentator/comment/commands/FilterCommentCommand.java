@@ -62,15 +62,11 @@ public class FilterCommentCommand extends Command {
                                 extractFilters(arguments);
                                 loadComments();
                             } else {
-                                if (filters.containsKey(
-                                        FilterCommentCommand.this.senderPlayer.getName())) {
-                                    final FilterCommentCommand old = filters
-                                            .get(FilterCommentCommand.this.senderPlayer.getName());
+                                if (filters.containsKey(senderPlayer.getName())) {
+                                    final FilterCommentCommand old = filters.get(senderPlayer.getName());
                                     filter.filteredMap = old.filteredMap;
                                     filter.desc = old.desc;
-                                    filters.replace(
-                                            FilterCommentCommand.this.senderPlayer.getName(),
-                                            filter);
+                                    filters.replace(senderPlayer.getName(), filter);
                                 } else {
                                     extractFilters(args);
                                     loadComments();
@@ -85,11 +81,8 @@ public class FilterCommentCommand extends Command {
                                     "No comments found.");
                             return;
                         }
-                        filters.put(
-                                FilterCommentCommand.this.senderPlayer.getName(),
-                                filter);
-                        AlqCommentPlugin.displayComments(
-                                FilterCommentCommand.this.senderPlayer, page, desc,
+                        filters.put(senderPlayer.getName(), filter);
+                        AlqCommentPlugin.displayComments(senderPlayer, page, desc,
                                 filteredMap, "/filtercomments ");
                     }
                 });
@@ -255,12 +248,12 @@ public class FilterCommentCommand extends Command {
         }
     }
 
-    private static Long getTimeFilter(final String s2) {
+    private static Long getTimeFilter(final String timeSpec) {
         Long timediff = 0L;
         final ArrayList<String> filters = new ArrayList<>();
 
         StringBuilder sb = new StringBuilder();
-        for (final char c : s2.toCharArray()) {
+        for (final char c : timeSpec.toCharArray()) {
             if (Character.isDigit(c)) {
                 sb.append(c);
             }
