@@ -174,7 +174,7 @@ public class AlqCommentPlugin extends JavaPlugin {
     }
 
     public static void updateID() {
-        SqlUtil.getID();
+        SqlUtil.updateID();
     }
 
     public static long getID() {
@@ -190,7 +190,7 @@ public class AlqCommentPlugin extends JavaPlugin {
         ignoringNotifications = new ArrayList<UUID>();
         SqlUtil.loadDB(null);
         loadConfig();
-        SqlUtil.getID();
+        SqlUtil.updateID();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SqlUtil {
 				} catch (SQLException e) {
 					System.out.println(e.getMessage());
 				}
-				getID();
+				updateID();
 				then.run();
 			}
 		});
@@ -191,9 +191,7 @@ public class SqlUtil {
 	public static void loadFilteredPrivateComments(FilterCommentCommand filterCommentCommand, String statement) {
 		try (Connection conn = DriverManager.getConnection(url)) {
 			if (conn != null) {
-				PreparedStatement st;
-				String sql = statement;
-				st = conn.prepareStatement(sql);
+				PreparedStatement st = conn.prepareStatement(statement);
 				ResultSet rs = st.executeQuery();
 				
 				while (rs.next()) {
@@ -230,9 +228,7 @@ public class SqlUtil {
 	public static void loadFilteredPublicComments(FilterCommentCommand filterCommentCommand, String statement) {
 		try (Connection conn = DriverManager.getConnection(url)) {
 			if (conn != null) {
-				PreparedStatement st;
-				String sql = statement;
-				st = conn.prepareStatement(sql);
+				PreparedStatement st = conn.prepareStatement(statement);
 				ResultSet rs = st.executeQuery();
 				
 				while (rs.next()) {
@@ -258,9 +254,7 @@ public class SqlUtil {
 	public static void loadFilteredPermissionComments(FilterCommentCommand filterCommentCommand, String statement) {
 		try (Connection conn = DriverManager.getConnection(url)) {
 			if (conn != null) {
-				PreparedStatement st;
-				String sql = statement;
-				st = conn.prepareStatement(sql);
+				PreparedStatement st = conn.prepareStatement(statement);
 				ResultSet rs = st.executeQuery();
 								
 				while (rs.next()) {
@@ -313,7 +307,7 @@ public class SqlUtil {
 		}
 	}
 
-	public static void getID() {
+	public static void updateID() {
 		Bukkit.getScheduler().runTaskAsynchronously(AlqCommentPlugin.instance, new Runnable() {
 			@Override
 			public void run() {
