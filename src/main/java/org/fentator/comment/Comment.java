@@ -193,7 +193,7 @@ public abstract class Comment  implements Comparable<Comment>{
             return false;
         }
         if (c instanceof PrivateComment){
-            return (((PrivateComment)c).isSendee (p.getUniqueId()));
+            return ((PrivateComment)c).isSendee(p.getUniqueId());
         }
         return false;
     }
